@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -62,6 +63,7 @@ public class MarketTest {
 
     private HttpServer server;
     private String base;
+    private ActivityController<Entry> controller;
     private Entry entry;
 
     @Before
@@ -81,7 +83,8 @@ public class MarketTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        entry = Robolectric.buildActivity(Entry.class).setup().get();
+        controller = Robolectric.buildActivity(Entry.class).setup();
+        entry = controller.get();
         shadowOf(entry).getNextStartedActivity();
     }
 
@@ -137,7 +140,7 @@ public class MarketTest {
     }
 
     @Test
-    public void entryShowsEligibleGamesOpensAClickedOneAndAsksToExitOnBack() {
+    public void entryShowsEligibleGamesOpensAClickedOneAsksToExitOnBackAndReleasesOnDestroy() {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView gallery = (RecyclerView) ((ViewGroup) entry.findViewById(android.R.id.content)).getChildAt(0);
         // of the four games: this one and Blue Quest, which has no store link, are left out
@@ -149,6 +152,9 @@ public class MarketTest {
         entry.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        controller.pause().stop().destroy();
+        assertEquals(0, gallery.getAdapter().getItemCount());
     }
 
     @Test
