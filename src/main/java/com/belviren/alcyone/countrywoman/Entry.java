@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belviren.alcyone.maia.market.GalleryAdapter;
 import com.belviren.alcyone.maia.market.GameUpdateManager;
 import com.belviren.alcyone.maia.market.MarketCallback;
+import com.belviren.common.io.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,11 +55,7 @@ public class Entry extends Activity implements MarketCallback {
     private String readConfig() {
         try (InputStream in = getAssets().open(CONFIG)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
             return out.toString("UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
