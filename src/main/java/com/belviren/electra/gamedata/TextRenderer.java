@@ -376,7 +376,8 @@ public class TextRenderer implements Renderable {
 
 			if (aGlyphLines.length > 11) {
 				pGlyph12.draw(g, nX, nY, false, fScaleX, fScaleY);
-				nX += (nTotalWidth >> 1) - ((nTotalWidth / nStringLength) >> 1);
+				if (nStringLength > 0)
+					nX += (nTotalWidth >> 1) - ((nTotalWidth / nStringLength) >> 1);
 			}
 			
 			for(int i = nStringLength - 1; i >= 0; --i) {

@@ -29,7 +29,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -50,10 +52,10 @@ public class GameUpdateManager implements Renderable {
 
     private HashMap<String, Integer> weights;
     /**
-     * Static, so every instance shares one list of URLs being downloaded. It is synchronized
-     * because downloads run on background threads.
+     * Static, so every instance shares one set of URLs being downloaded. It is synchronized
+     * because downloads run on background threads, and add() claims a URL in one step.
      */
-    private static List<String> pendingFiles = Collections.synchronizedList(new ArrayList<String>());
+    private static Set<String> pendingFiles = Collections.synchronizedSet(new HashSet<String>());
 
     public GameUpdateManager(MarketCallback callback, Entry activity, String url) {
         this.activity = activity;
@@ -217,13 +219,14 @@ public class GameUpdateManager implements Renderable {
                 url = urls[i];
 
                 try {
-                    // A URL already in progress is skipped, not waited for. If the download
-                    // throws, the remove is skipped too, so the URL stays listed and later passes
-                    // skip it.
-                    if (!pendingFiles.contains(url)) {
-                        pendingFiles.add(url);
-                        FileUtils.download(file, url);
-                        pendingFiles.remove(url);
+                    // A URL already in progress is skipped, not waited for. It is unlisted even
+                    // when the download throws, so a later pass tries it again.
+                    if (pendingFiles.add(url)) {
+                        try {
+                            FileUtils.download(file, url);
+                        } finally {
+                            pendingFiles.remove(url);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -65,6 +65,7 @@ public class MarketTest {
     private String base;
     private ActivityController<Entry> controller;
     private Entry entry;
+    private volatile String unavailable = "";
 
     @Before
     public void setUp() throws IOException {
@@ -72,8 +73,9 @@ public class MarketTest {
         Robolectric.setupContentProvider(PicassoProvider.class, PICASSO);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            Path file = Paths.get("stubs", exchange.getRequestURI().getPath());
-            byte[] body = Files.exists(file) ? Files.readAllBytes(file) : null;
+            String path = exchange.getRequestURI().getPath();
+            Path file = Paths.get("stubs", path);
+            byte[] body = Files.exists(file) && !path.equals(unavailable) ? Files.readAllBytes(file) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) {
@@ -164,6 +166,17 @@ public class MarketTest {
         // this game is installed and Blue Quest has no store link
         assertFalse(cached("ad_orange.png").exists());
         assertFalse(cached("ad_blue.png").exists());
+    }
+
+    @Test
+    public void aFailedDownloadIsTriedAgainByTheNextManager() throws Exception {
+        unavailable = "/ad_red.png";
+        new GameUpdateManager(entry, entry, config());
+        // Green Quest comes after Red Quest, so its download ends that pass
+        await(() -> cached("ad_green.png").exists());
+        assertFalse(cached("ad_red.png").exists());
+        unavailable = "";
+        managerWithCachedAds();
     }
 
     @Test
