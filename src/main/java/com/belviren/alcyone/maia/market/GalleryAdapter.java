@@ -60,7 +60,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item, parent, false);
         final ItemHolder holder = new ItemHolder(view);
-        holder.thumbnail = (ImageView) view.findViewById(R.id.icon_ImageView);
+        holder.thumbnail = view.findViewById(R.id.icon_ImageView);
         return holder;
     }
 
@@ -99,7 +99,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             creator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(itemHolder.thumbnail);
         } else {
-            creator.into(((ItemHolder) itemHolder).thumbnail);
+            creator.into(itemHolder.thumbnail);
         }
 
     }
