@@ -45,7 +45,7 @@ public class GameUpdateManager implements Renderable {
     private MarketCallback callback;
     private JSONObject config;
     private String cacheDir;
-    private String[] urls, titles, packageNames, ids;
+    private String[] urls, titles, storeLinks, packageNames;
     private int currentIndex, nextIndex;
     private boolean enabled = true;//默认是启用的
     private List<DownloadItem> items;
@@ -57,10 +57,10 @@ public class GameUpdateManager implements Renderable {
      */
     private static Set<String> pendingFiles = Collections.synchronizedSet(new HashSet<String>());
 
-    public GameUpdateManager(MarketCallback callback, Entry activity, String url) {
+    public GameUpdateManager(MarketCallback callback, Entry activity, String data) {
         this.activity = activity;
         this.callback = callback;
-        parseConfig(url);
+        parseConfig(data);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -88,10 +88,10 @@ public class GameUpdateManager implements Renderable {
             titles = readArray(config, StringTable.strings[10]);
             // urls：广告图片的下载连接
             urls = readArray(config, StringTable.strings[11]);
-            // packageNames：商店链接
-            packageNames = readArray(config, StringTable.strings[12]);
-            // ids：所有平台app的包名
-            ids = readArray(config, StringTable.strings[13]);
+            // storeLinks：商店链接
+            storeLinks = readArray(config, StringTable.strings[12]);
+            // packageNames：所有平台app的包名
+            packageNames = readArray(config, StringTable.strings[13]);
 
             final String[] enables = readArray(config, StringTable.strings[14]);
             final String[] weights = readArray(config, StringTable.strings[15]);
@@ -103,8 +103,8 @@ public class GameUpdateManager implements Renderable {
             // Only the first entry matching this game's package sets enabled and weights. With no
             // match, enabled stays true and weights stays null, so rollAndOpen never opens
             // anything.
-            for (int i = 0; i < ids.length; i++) {
-                if (currentPkgName.equals(ids[i])) {
+            for (int i = 0; i < packageNames.length; i++) {
+                if (currentPkgName.equals(packageNames[i])) {
                     enabled = enables[i].equalsIgnoreCase(StringTable.strings[17]);
 
                     this.weights = parseWeights(weights[i]);
@@ -117,24 +117,24 @@ public class GameUpdateManager implements Renderable {
             }
 
             items = new ArrayList<DownloadItem>();
-            String flag = StringTable.strings[18];
-            // Every array is indexed by the position in ids. A shorter array throws inside the
-            // try, which skips the rest of the setup, including the background download.
-            for (int i = 0; i < ids.length; i++) {
+            String emptyMarker = StringTable.strings[18];
+            // Every array is indexed by the position in packageNames. A shorter array throws inside
+            // the try, which skips the rest of the setup, including the background download.
+            for (int i = 0; i < packageNames.length; i++) {
                 // 跳过当前的包名、空的url \ pkgname、已安装的游戏
-                // 連結的url\pkgname為空 || currentPkgName:目前游戏的包名, ids[i]:外围的包名
-                if (currentPkgName.equals(ids[i])
-                        || ids[i].equals(flag)
-                        || urls[i].equals(flag)
-                        || packageNames[i].equals(flag)
-                        || AppUtils.isAppInstalled(activity, ids[i])) {
+                // 連結的url\pkgname為空 || currentPkgName:目前游戏的包名, packageNames[i]:外围的包名
+                if (currentPkgName.equals(packageNames[i])
+                        || packageNames[i].equals(emptyMarker)
+                        || urls[i].equals(emptyMarker)
+                        || storeLinks[i].equals(emptyMarker)
+                        || AppUtils.isAppInstalled(activity, packageNames[i])) {
                     continue;
                 }
 
                 DownloadItem item = new DownloadItem();
 
                 item.setName(names[i]);
-                item.setUrl(packageNames[i]);
+                item.setUrl(storeLinks[i]);
 
                 items.add(item);
             }
@@ -159,12 +159,12 @@ public class GameUpdateManager implements Renderable {
         try {
             if (!data.equals(StringTable.strings[5])) {
                 final String[] array = data.split(",");
-                String temp[];
+                String[] pair;
 
                 HashMap<String, Integer> weights = new HashMap<String, Integer>(array.length);
                 for (int i = 0; i < array.length; i++) {
-                    temp = array[i].split(":");
-                    weights.put(temp[0], Integer.parseInt(temp[1]));
+                    pair = array[i].split(":");
+                    weights.put(pair[0], Integer.parseInt(pair[1]));
                 }
 
                 return weights;
@@ -178,7 +178,7 @@ public class GameUpdateManager implements Renderable {
     private String[] readArray(JSONObject config, String key) throws Exception {
         // The pipe is escaped because split takes a regex. A bare "|" would match the empty string
         // and split between every character.
-        return config.getString(key).split("\\" + "|");
+        return config.getString(key).split("\\|");
     }
 
 
@@ -189,23 +189,22 @@ public class GameUpdateManager implements Renderable {
 
         // 下载缺少的广告图片
         try {
-            String flag = StringTable.strings[18];
+            String emptyMarker = StringTable.strings[18];
             File file;
             File parentFile;
             String url;
-            for (int i = 0; i < ids.length; i++) {
-                if (ids[i].equals(flag)
-                        || urls[i].equals(flag)
-                        || packageNames[i].equals(flag)
-                        || AppUtils.isAppInstalled(activity, ids[i])) {
+            for (int i = 0; i < packageNames.length; i++) {
+                if (packageNames[i].equals(emptyMarker)
+                        || urls[i].equals(emptyMarker)
+                        || storeLinks[i].equals(emptyMarker)
+                        || AppUtils.isAppInstalled(activity, packageNames[i])) {
                     continue;
                 }
 
                 // The cached file name comes from the image URL. launchNextGame and showExitDialog
                 // derive the same name to find the download.
-                url = FileUtils.toFileName(urls[i]);
                 // urls[i]是url；cacheDir是路径
-                file = new File(cacheDir, url);
+                file = new File(cacheDir, FileUtils.toFileName(urls[i]));
                 if (file.exists()) {
                     continue;
                 }
@@ -293,8 +292,8 @@ public class GameUpdateManager implements Renderable {
     }
 
     /**
-     * Makes at most one pass over ids. The first eligible entry starts Hours if its image is
-     * cached, then advances nextIndex, and true is returned either way. It returns false when
+     * Makes at most one pass over packageNames. The first eligible entry starts Hours if its image
+     * is cached, then advances nextIndex, and true is returned either way. It returns false when
      * disabled, released or nothing is eligible.
      */
     public boolean launchNextGame() {
@@ -309,41 +308,40 @@ public class GameUpdateManager implements Renderable {
             File file;
             Intent intent;
             String url;
-            String flag = StringTable.strings[18];
+            String emptyMarker = StringTable.strings[18];
 
             int i = 0;
-            while (i < ids.length) {
+            while (i < packageNames.length) {
                 i++;
 
                 // 跳过空的url \ pkgname; 跳过已安装的游戏
-                if (ids[nextIndex].equals(flag)
-                        || urls[nextIndex].equals(flag)
-                        || packageNames[nextIndex].equals(flag)
-                        || AppUtils.isAppInstalled(activity, ids[nextIndex])) {
+                if (packageNames[nextIndex].equals(emptyMarker)
+                        || urls[nextIndex].equals(emptyMarker)
+                        || storeLinks[nextIndex].equals(emptyMarker)
+                        || AppUtils.isAppInstalled(activity, packageNames[nextIndex])) {
                     // The index wraps to 0 so the rotation continues from the start.
                     nextIndex++;
-                    if (nextIndex == ids.length) {
+                    if (nextIndex == packageNames.length) {
                         nextIndex = 0;
                     }
                     continue;
                 }
 
-                url = FileUtils.toFileName(urls[nextIndex]);
-                file = new File(cacheDir, url);
+                file = new File(cacheDir, FileUtils.toFileName(urls[nextIndex]));
 
                 if (file.exists()) {
                     intent = new Intent();
 
-                    url = packageNames[nextIndex];
+                    url = storeLinks[nextIndex];
                     intent.putExtra(StringTable.strings[21], url);
                     intent.putExtra(StringTable.strings[22], file.getAbsolutePath());
-                    intent.setClass(activity, com.belviren.alcyone.maia.market.Hours.class);
+                    intent.setClass(activity, Hours.class);
                     activity.startActivity(intent);
                     activity.logEvent(name, new Object[]{url});
                 }
 
                 nextIndex++;
-                if (nextIndex == ids.length) {
+                if (nextIndex == packageNames.length) {
                     nextIndex = 0;
                 }
                 return true;
@@ -424,8 +422,7 @@ public class GameUpdateManager implements Renderable {
         builder.setPositiveButton(UiStrings.dialogStrings.exit_game, exitListener);
 
         // 储存路径 + 页面文件名
-        String url = FileUtils.toFileName(urls[currentIndex]);
-        File file = new File(cacheDir, url);
+        File file = new File(cacheDir, FileUtils.toFileName(urls[currentIndex]));
 
         // The image has not been downloaded yet, so the dialog falls back to a text message with a
         // store button.
@@ -494,24 +491,24 @@ public class GameUpdateManager implements Renderable {
         // 确保不会有无穷循环
         int maxCounter = 0;
         int id = -1;
-        String flag = StringTable.strings[18];
-        while (maxCounter < ids.length) {
+        String emptyMarker = StringTable.strings[18];
+        while (maxCounter < packageNames.length) {
             maxCounter++;
 
             // 跳过空的url \ pkgname; 跳过已安装的游戏
-            if (ids[nextIndex].equals(flag)
-                    || urls[nextIndex].equals(flag)
-                    || packageNames[nextIndex].equals(flag)
-                    || AppUtils.isAppInstalled(activity, ids[nextIndex])) {
+            if (packageNames[nextIndex].equals(emptyMarker)
+                    || urls[nextIndex].equals(emptyMarker)
+                    || storeLinks[nextIndex].equals(emptyMarker)
+                    || AppUtils.isAppInstalled(activity, packageNames[nextIndex])) {
                 nextIndex++;
-                if (nextIndex == ids.length) {
+                if (nextIndex == packageNames.length) {
                     nextIndex = 0;
                 }
                 continue;
             }
 
             id = nextIndex++;
-            if (nextIndex == ids.length) {
+            if (nextIndex == packageNames.length) {
                 nextIndex = 0;
             }
             break;
@@ -546,7 +543,7 @@ public class GameUpdateManager implements Renderable {
     private void openCurrentStore() {
         // currentIndex must have come from pickNextIndex and not be -1. Every caller checks this
         // before reaching here.
-        openMarketLink(packageNames[currentIndex]);
+        openMarketLink(storeLinks[currentIndex]);
     }
 
     @Override
@@ -556,9 +553,9 @@ public class GameUpdateManager implements Renderable {
         config = null;
         urls = null;
         titles = null;
-        packageNames = null;
+        storeLinks = null;
         cacheDir = null;
-        ids = null;
+        packageNames = null;
 
         exitListener = null;
         cancelListener = null;
