@@ -45,7 +45,7 @@ public class TextRenderer implements Renderable {
 	private short[] m_aLineCursor;
 	private byte m_cAlign;
 	private int m_nFrameCnt;
-	private Surface[] m_aFonts;
+	private Surface[] m_aFontSurfaces;
 	private Font[] m_aDatFonts;
 
 	static {
@@ -64,7 +64,7 @@ public class TextRenderer implements Renderable {
 		m_nFrameCnt = 0;
 		
 		FontAssets fontAssets = GameContext.getInstance().getGameDataAddin().getFontAssets();
-		m_aFonts = fontAssets.getSurfaces();
+		m_aFontSurfaces = fontAssets.getSurfaces();
 		m_aDatFonts = fontAssets.getFonts();
 	}
 	
@@ -94,14 +94,14 @@ public class TextRenderer implements Renderable {
 		setNumber(number, fontID);
 		
 		// Both coordinates equal to Short.MIN_VALUE mean "not fixed".
-		if (x == -32768 && y == -32768 )
+		if (x == Short.MIN_VALUE && y == Short.MIN_VALUE )
 			m_bFixedPosition = false;
 		else
 			m_bFixedPosition = true;
 		
 		// Only the first point after reset() is kept. Later calls change the fixed flag but keep
 		// the first point.
-		if(m_nFixedX == -32768 && m_nFixedY == -32768) {
+		if(m_nFixedX == Short.MIN_VALUE && m_nFixedY == Short.MIN_VALUE) {
 			m_nFixedX = x;
 			m_nFixedY = y;
 		}
@@ -132,8 +132,8 @@ public class TextRenderer implements Renderable {
 		m_animation = null;
 		m_nFrameCnt = 0;
 		m_anOffsets = null;
-		m_nFixedX = -32768;
-		m_nFixedY = -32768;
+		m_nFixedX = Short.MIN_VALUE;
+		m_nFixedY = Short.MIN_VALUE;
 		m_strText = null;
 		m_nValue = Integer.MAX_VALUE;
 		m_cAlign = 0;
@@ -181,11 +181,11 @@ public class TextRenderer implements Renderable {
 
 		GlyphLine[] aGlyphLines;
         Glyph[] pGlyphList0;
-        Glyph[] pGlyphList12 = null;
-        Glyph pGlyph12 = null;
+        Glyph[] pLeadGlyphList = null;
+        Glyph pLeadGlyph = null;
         Glyph[] pGlyphList;
-        Glyph pGlyph1;
-        int nGlyphCursor1;
+        Glyph pGlyph0;
+        int nGlyphCursor;
 		int nTotalWidth;
 		short nCharHeight;
 		
@@ -200,7 +200,7 @@ public class TextRenderer implements Renderable {
 		
 		// The first draw after reset() stores the offset position as the fixed point. It is cut to
 		// short.
-		if (m_nFixedX == -32768 && m_nFixedY == -32768) {
+		if (m_nFixedX == Short.MIN_VALUE && m_nFixedY == Short.MIN_VALUE) {
 			m_nFixedX = (short) nX;
 			m_nFixedY = (short) nY;
 		}
@@ -221,18 +221,18 @@ public class TextRenderer implements Renderable {
 		// Fonts with more than 11 lines draw their last line's glyph ahead of the text. That glyph
 		// has its own cursor, which is not rewound.
 		if (aGlyphLines.length > 11) {
-			pGlyphList12 = aGlyphLines[aGlyphLines.length - 1].getGlyphs();
-			if (m_aLastLineCursor[0] >= pGlyphList12.length)
+			pLeadGlyphList = aGlyphLines[aGlyphLines.length - 1].getGlyphs();
+			if (m_aLastLineCursor[0] >= pLeadGlyphList.length)
 				return;
 			
-			pGlyph12 =  pGlyphList12[m_aLastLineCursor[0]];
+			pLeadGlyph =  pLeadGlyphList[m_aLastLineCursor[0]];
 		}
-		nGlyphCursor1 = m_aLineCursor[0];
-		if (nGlyphCursor1 >= pGlyphList0.length)
+		nGlyphCursor = m_aLineCursor[0];
+		if (nGlyphCursor >= pGlyphList0.length)
 			return;
-		pGlyph1 = pGlyphList0[nGlyphCursor1];
+		pGlyph0 = pGlyphList0[nGlyphCursor];
 		
-		FontUtil.bind(m_aFonts);
+		FontUtil.bind(m_aFontSurfaces);
 		
 		boolean bRightToLeft = bMirrored;
 		
@@ -282,7 +282,7 @@ public class TextRenderer implements Renderable {
 			nY -= m_nShiftY;
 			
 			if (m_anOffsets != null) {
-				nX += (bMirrored)? (int)m_anOffsets[0]: (int)-m_anOffsets[0];
+				nX += (bMirrored)? m_anOffsets[0]: -m_anOffsets[0];
 				nY += m_anOffsets[1];
 			}
 		}
@@ -294,7 +294,7 @@ public class TextRenderer implements Renderable {
 		if (!bRightToLeft) { // left to right pass
 			
 			if (dwValue != Integer.MAX_VALUE && aGlyphLines.length > 11) {
-				glyphs[m_nChCount] = pGlyph12;
+				glyphs[m_nChCount] = pLeadGlyph;
 				++m_nChCount;
 			}
 			
@@ -308,10 +308,10 @@ public class TextRenderer implements Renderable {
 						return;
 					
 					pGlyphList = aGlyphLines[character].getGlyphs();
-					if (nGlyphCursor1 >= pGlyphList.length)
+					if (nGlyphCursor >= pGlyphList.length)
 						return;
 
-					Glyph pCurrentGlyph = pGlyphList[nGlyphCursor1];
+					Glyph pCurrentGlyph = pGlyphList[nGlyphCursor];
 					nTotalWidth += pCurrentGlyph.getAdvance();
 					nCharHeight = (nCharHeight < pCurrentGlyph.getHeight())?
 							pCurrentGlyph.getHeight(): nCharHeight;
@@ -364,10 +364,10 @@ public class TextRenderer implements Renderable {
 						return;
 					
 					pGlyphList = aGlyphLines[character].getGlyphs();
-					if (nGlyphCursor1 >= pGlyphList.length)
+					if (nGlyphCursor >= pGlyphList.length)
 						return;
 
-					Glyph pCurrentGlyph = pGlyphList[nGlyphCursor1];
+					Glyph pCurrentGlyph = pGlyphList[nGlyphCursor];
 					nTotalWidth += pCurrentGlyph.getAdvance();
 					nCharHeight = (nCharHeight < pCurrentGlyph.getHeight())?
 							pCurrentGlyph.getHeight(): nCharHeight;
@@ -375,7 +375,7 @@ public class TextRenderer implements Renderable {
 			}
 
 			if (aGlyphLines.length > 11) {
-				pGlyph12.draw(g, nX, nY, false, fScaleX, fScaleY);
+				pLeadGlyph.draw(g, nX, nY, false, fScaleX, fScaleY);
 				if (nStringLength > 0)
 					nX += (nTotalWidth >> 1) - ((nTotalWidth / nStringLength) >> 1);
 			}
@@ -388,10 +388,10 @@ public class TextRenderer implements Renderable {
 						return;
 					
 					pGlyphList = aGlyphLines[nDraw].getGlyphs();
-					if (nGlyphCursor1 >= pGlyphList.length)
+					if (nGlyphCursor >= pGlyphList.length)
 						return;
 					
-					Glyph pDigitGlyph = pGlyphList[nGlyphCursor1];
+					Glyph pDigitGlyph = pGlyphList[nGlyphCursor];
 					
 					pDigitGlyph.draw(g, nX, nY, true, fScaleX, fScaleY);
 					nX -= pDigitGlyph.getAdvance();
@@ -401,17 +401,17 @@ public class TextRenderer implements Renderable {
 
 		// The leading glyph stops on its final frame. Each frame lasts duration + 1 calls, e.g.
 		// duration 2 gives 3 calls.
-		if (pGlyph12 != null) {
-			if(m_aLastLineCursor[1] < pGlyph12.getDuration())
+		if (pLeadGlyph != null) {
+			if(m_aLastLineCursor[1] < pLeadGlyph.getDuration())
 				++m_aLastLineCursor[1];
 			else {
 				m_aLastLineCursor[1] = 0;
-				if (m_aLastLineCursor[0] < pGlyphList12.length - 1)
+				if (m_aLastLineCursor[0] < pLeadGlyphList.length - 1)
 					m_aLastLineCursor[0]++;
 			}
 		}
 		
-		if (m_aLineCursor[1] < pGlyph1.getDuration()) {
+		if (m_aLineCursor[1] < pGlyph0.getDuration()) {
 			++m_aLineCursor[1];
 			
 		} else {
@@ -483,7 +483,7 @@ public class TextRenderer implements Renderable {
 		m_strText = null;
 		m_aLastLineCursor = null;
 		m_aLineCursor = null;
-		m_aFonts = null;
+		m_aFontSurfaces = null;
 		m_aDatFonts = null;
 	}
 	
